@@ -1,9 +1,12 @@
 package br.com.velnemex.beberagua.services;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+
+import br.com.velnemex.beberagua.db.SugarDB;
 
 public class RegisterWaterAmountBackgrundService extends IntentService {
 
@@ -25,7 +28,13 @@ public class RegisterWaterAmountBackgrundService extends IntentService {
         // null when the intent carries no extras.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-
+            // The amount, in millilitres, is stored with the time it was registered.
+            ContentValues values = new ContentValues();
+            values.put("amount", bundle.getInt("amount"));
+            values.put("registered_at", System.currentTimeMillis());
+            SugarDB database = new SugarDB(this);
+            database.getWritableDatabase().insert(SugarDB.TABLE_WATER_AMOUNT, null, values);
+            database.close();
         }
     }
 }

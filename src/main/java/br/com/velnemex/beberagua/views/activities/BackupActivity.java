@@ -295,10 +295,8 @@ public class BackupActivity extends BaseActivity implements
 
                                         try {
 
-                                            // writeTo copies this buffer into outputStream;
-                                            // driveOutputStream itself starts empty, so bytes
-                                            // holds only what was written to it.
-                                            driveOutputStream.writeTo(outputStream);
+                                            // Copies the database bytes into driveOutputStream.
+                                            ((ByteArrayOutputStream) outputStream).writeTo(driveOutputStream);
 
                                             byte[] bytes = driveOutputStream.toByteArray();
 
@@ -338,9 +336,8 @@ public class BackupActivity extends BaseActivity implements
                             public void onResult(@NonNull DriveResource.MetadataResult metadataResult) {
 
                                 Date createdDate = metadataResult.getMetadata().getCreatedDate();
-                                // This pattern uses a colon after the day, so a date formats like
-                                // 05:03/2024 14:30, unlike the restore message.
-                                SimpleDateFormat formatDate = new SimpleDateFormat("dd:MM/yyyy HH:mm");
+                                // Formats like 05/03/2024 14:30, as the restore message does.
+                                SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 String strDate = formatDate.format(createdDate);
                                 editor.putString("backup", strDate);
                                 // commit writes synchronously on the main thread and returns once

@@ -271,11 +271,9 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
 
                                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                                     try {
-                                        // This copies the empty ByteArrayOutputStream into the
-                                        // database stream, not the other way round. The bytes
-                                        // written to Drive therefore come from os, which stays
-                                        // empty.
-                                        os.writeTo(input);
+                                        // Copies the database bytes into os, whose bytes are
+                                        // written to Drive.
+                                        ((ByteArrayOutputStream) input).writeTo(os);
                                         driveDoc.getOutputStream().write(os.toByteArray());
 
                                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
