@@ -70,6 +70,8 @@ public class OneSkyScreenshotHelper {
 
     private String projectId;
 
+    private String apiBaseUrl = "https://platform.api.onesky.io";
+
     private Application application;
 
     private Activity currentActivity;
@@ -357,6 +359,10 @@ public class OneSkyScreenshotHelper {
         this.apiSecret = apiSecret;
     }
 
+    public void setApiBaseUrl(String apiBaseUrl) {
+        this.apiBaseUrl = apiBaseUrl;
+    }
+
     public void setDebug(boolean debug) {
         this.debug = debug;
     }
@@ -418,6 +424,7 @@ public class OneSkyScreenshotHelper {
 
             this.application.unregisterReceiver(mCaptureActionReceiver);
             this.application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+            this.application = null;
         }
     }
 
@@ -428,7 +435,7 @@ public class OneSkyScreenshotHelper {
         private static final String PLUGIN_HEADER_NAME = "Onesky-Plugin";
         private static final String PLUGIN_HEADER_VALUE = "android-screenshot";
 
-        private static final String SCREENSHOT_API_URL_FORMAT = "https://platform.api.onesky.io/1/projects/%s/screenshots/?api_key=%s&dev_hash=%s&timestamp=%d";
+        private static final String SCREENSHOT_API_URL_FORMAT = "%s/1/projects/%s/screenshots/?api_key=%s&dev_hash=%s&timestamp=%d";
 
         UploadAsyncTask(List<Screenshot> screenshots) {
             this.screenshots = screenshots;
@@ -460,7 +467,7 @@ public class OneSkyScreenshotHelper {
                 }
                 String devHash = hashBuffer.toString();
 
-                String apiUrl = String.format(Locale.ENGLISH, SCREENSHOT_API_URL_FORMAT, projectId, apiKey, devHash, timestamp);
+                String apiUrl = String.format(Locale.ENGLISH, SCREENSHOT_API_URL_FORMAT, apiBaseUrl, projectId, apiKey, devHash, timestamp);
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(apiUrl);
                 httpPost.setHeader(PLUGIN_HEADER_NAME, PLUGIN_HEADER_VALUE);
