@@ -92,6 +92,7 @@ public class OneSkyScreenshotHelperTest {
     public void capturesTheScreensStringsAndUploadsThem() throws Exception {
         helper.startCapturing(application, R.string.class);
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        assertEquals(1, shadowOf(application).getBoundServiceConnections().size());
         capture();
         awaitToast("uploaded 1 screenshot(s) to server");
 

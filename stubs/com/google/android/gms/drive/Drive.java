@@ -9,8 +9,8 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
-    public static final Api API = new Api("Drive.API");
-    public static final Scope SCOPE_APPFOLDER = new Scope("drive.appfolder");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_APPFOLDER = new Scope();
     public static final DriveApi DriveApi = new DriveApi();
 
     private Drive() {

@@ -8,14 +8,4 @@ package com.google.android.gms.common.api;
  * A service that a client may use, such as Drive.API.
  */
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

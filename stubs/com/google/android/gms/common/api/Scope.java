@@ -8,14 +8,4 @@ package com.google.android.gms.common.api;
  * An access scope that a client asks for, such as Drive.SCOPE_APPFOLDER.
  */
 public final class Scope {
-    private final String name;
-
-    public Scope(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class BackupActivityTest {
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_login).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_actions).getVisibility());
-        assertTrue(activity.getSupportActionBar().isShowing());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -81,10 +82,9 @@ public class BackupActivityTest {
     }
 
     @Test
-    public void cancelledResolutionBringsTheLoginBack() {
+    public void resolutionConnectsAgainOnlyWhenResolved() {
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         click(activity.getWindow().getDecorView(), R.id.bt_login);
-        activity.findViewById(R.id.bt_login).setVisibility(View.GONE);
         PendingIntent resolution = PendingIntent.getActivity(activity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
 
         activity.onConnectionFailed(new ConnectionResult(4, resolution));
@@ -93,7 +93,11 @@ public class BackupActivityTest {
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_login).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress_login).getVisibility());
+        assertEquals("", message(activity));
+
+        activity.onConnectionFailed(new ConnectionResult(4, resolution));
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        assertEquals("Selecione uma das opções", message(activity));
     }
 
     @Test
