@@ -44,6 +44,11 @@ public class BackupActivityTest {
         return entries == null ? new File[0] : entries;
     }
 
+    /** The Drive creation date of a backup, from the name of its folder. */
+    public static Date created(File backup) {
+        return new Date(Long.parseLong(backup.getName()));
+    }
+
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,8 +88,7 @@ public class BackupActivityTest {
 
     @Test
     public void resolutionConnectsAgainOnlyWhenResolved() {
-        BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        click(activity.getWindow().getDecorView(), R.id.bt_login);
+        BackupActivity activity = loggedIn();
         PendingIntent resolution = PendingIntent.getActivity(activity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
 
         activity.onConnectionFailed(new ConnectionResult(4, resolution));
@@ -111,7 +115,7 @@ public class BackupActivityTest {
         File uploaded = new File(backups[0], "water_amount.db");
         assertArrayEquals(Files.readAllBytes(activity.getDatabasePath("water_amount.db").toPath()),
                 Files.readAllBytes(uploaded.toPath()));
-        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.parseLong(backups[0].getName())));
+        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(created(backups[0]));
         assertEquals(created, activity.getSharedPreferences("preferences_app_drink_water", Context.MODE_PRIVATE)
                 .getString("backup", null));
         assertEquals("Backup criado com sucesso", message(activity));
@@ -132,7 +136,7 @@ public class BackupActivityTest {
         click(activity.getWindow().getDecorView(), R.id.rl_restore);
 
         assertEquals(List.of(250), storedAmounts(activity));
-        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.parseLong(backups(activity)[0].getName())));
+        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(created(backups(activity)[0]));
         assertEquals("Backup restaurado com sucesso! water_amount.db criado em " + created, message(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_done).getVisibility());
     }

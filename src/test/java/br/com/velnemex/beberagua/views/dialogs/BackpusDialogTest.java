@@ -4,6 +4,7 @@ import static br.com.velnemex.beberagua.services.RegisterWaterAmountBackgrundSer
 import static br.com.velnemex.beberagua.services.RegisterWaterAmountBackgrundServiceTest.storedAmounts;
 import static br.com.velnemex.beberagua.views.activities.BackupActivityTest.backups;
 import static br.com.velnemex.beberagua.views.activities.BackupActivityTest.click;
+import static br.com.velnemex.beberagua.views.activities.BackupActivityTest.created;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class BackpusDialogTest {
 
         File[] backups = backups(host);
         assertEquals(1, backups.length);
-        assertEquals(List.of(new Date(Long.parseLong(backups[0].getName()))), dates);
+        assertEquals(List.of(created(backups[0])), dates);
         assertEquals("Backup criado com sucesso", message(dialog));
 
         click(dialog.getView(), R.id.close);
@@ -71,7 +72,7 @@ public class BackpusDialogTest {
         click(second.getView(), R.id.rl_restore);
 
         assertEquals(List.of(250), storedAmounts(host));
-        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.parseLong(backups(host)[0].getName())));
+        String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(created(backups(host)[0]));
         assertEquals("Backup restaurado com sucesso! water_amount.db criado em " + created, message(second));
     }
 }
