@@ -443,6 +443,9 @@ public class OneSkyScreenshotHelper {
 
         List<Screenshot> screenshots;
 
+        // The application the upload started under, so that its result shows after stopCapturing.
+        private final Application application = OneSkyScreenshotHelper.this.application;
+
         protected Exception upload(Void... voids) {
             Exception exception = null;
             try {
@@ -493,7 +496,7 @@ public class OneSkyScreenshotHelper {
 
                 Log.e(TAG, errorMsg, e);
                 if (showsCaptureStatus) {
-                    ToastUtils.showToast(OneSkyScreenshotHelper.this.application, null, errorMsg, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(application, null, errorMsg, Toast.LENGTH_SHORT);
                 }
 
                 for (Screenshot screenshot : screenshots) {
@@ -505,7 +508,7 @@ public class OneSkyScreenshotHelper {
                     Log.d(TAG, msg);
                 }
                 if (showsCaptureStatus) {
-                    ToastUtils.showToast(OneSkyScreenshotHelper.this.application, null, msg, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(application, null, msg, Toast.LENGTH_SHORT);
                 }
 
                 for (Screenshot screenshot : screenshots) {
@@ -531,7 +534,7 @@ public class OneSkyScreenshotHelper {
                 Log.d(TAG, msg);
             }
             if (showsCaptureStatus) {
-                ToastUtils.showToast(OneSkyScreenshotHelper.this.application, null, msg, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(application, null, msg, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -544,6 +547,7 @@ public class OneSkyScreenshotHelper {
         List<Screenshot> screenshosToUpload = new ArrayList<>();
         for (Screenshot screenshot : screenshots) {
             if (!screenshot.uploaded) {
+                screenshot.uploaded = true;
                 screenshosToUpload.add(screenshot);
             }
         }

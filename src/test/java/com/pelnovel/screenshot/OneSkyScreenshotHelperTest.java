@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import br.com.velnemex.beberagua.R;
 import br.com.velnemex.beberagua.views.activities.BackupActivity;
+import br.com.velnemex.beberagua.views.dialogs.BackpusDialog;
 
 import onesky.ScreenshotApiServer;
 
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneSkyScreenshotHelperTest {
@@ -74,6 +78,26 @@ public class OneSkyScreenshotHelperTest {
         assertTrue(text, ShadowToast.showedToast(text));
     }
 
+    /** Uploads run one at a time on AsyncTask's serial executor: this holds them back until released. */
+    private static CountDownLatch holdUploads() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
+
+    private static void awaitUploads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void refusesWithoutKeySecretProjectOrResourceClasses() {
         helper.setApiKey(null);
@@ -114,6 +138,45 @@ public class OneSkyScreenshotHelperTest {
         assertEquals(new JSONObject().put("key", "login_drive").put("x", location[0]).put("y", location[1])
                 .put("width", login.getWidth()).put("height", login.getHeight()).toString(), loginTag);
         assertEquals(2, folder.getRoot().list().length);
+    }
+
+    @Test
+    public void captureNamesTheFragmentOnTop() throws Exception {
+        helper.startCapturing(application, R.string.class);
+        BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        BackpusDialog.newInstance().show(activity.getSupportFragmentManager(), "backups");
+        shadowOf(Looper.getMainLooper()).idle();
+        capture();
+        awaitToast("uploaded 1 screenshot(s) to server");
+
+        assertEquals(1, server.getScreenshots().size());
+        JSONObject screenshot = server.getScreenshots().get(0);
+        assertEquals("BackupActivity.BackpusDialog", screenshot.getString("name"));
+        assertTrue(screenshot.getJSONArray("tags").toString().contains("\"key\":\"login_drive\""));
+    }
+
+    @Test
+    public void captureDuringAnUploadSendsOnlyTheNewScreenshot() throws Exception {
+        helper.startCapturing(application, R.string.class);
+        Robolectric.buildActivity(BackupActivity.class).setup();
+        CountDownLatch release = holdUploads();
+        capture();
+        capture();
+        release.countDown();
+        awaitUploads();
+        assertEquals(2, server.getScreenshots().size());
+    }
+
+    @Test
+    public void uploadInFlightReportsAfterStopCapturing() throws Exception {
+        helper.startCapturing(application, R.string.class);
+        Robolectric.buildActivity(BackupActivity.class).setup();
+        CountDownLatch release = holdUploads();
+        capture();
+        helper.stopCapturing();
+        release.countDown();
+        awaitUploads();
+        assertTrue(ShadowToast.showedToast("uploaded 1 screenshot(s) to server"));
     }
 
     @Test

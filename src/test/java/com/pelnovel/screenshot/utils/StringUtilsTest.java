@@ -23,9 +23,9 @@ public class StringUtilsTest {
         assertTrue(StringUtils.compareStrings("Share with Mail", shareWith));
         assertFalse(StringUtils.compareStrings("Share Mail", shareWith));
 
-        String menuPlus = patterns.get("abc_prepend_shortcut_label"); // "Menu+"
-        assertTrue(StringUtils.compareStrings("Menu+", menuPlus));
-        assertFalse(StringUtils.compareStrings("Menuu", menuPlus));
+        String overflow = patterns.get("status_bar_notification_info_overflow"); // "999+"
+        assertTrue(StringUtils.compareStrings("999+", overflow));
+        assertFalse(StringUtils.compareStrings("9999", overflow));
         assertTrue(StringUtils.compareStrings("Entrar no Google Drive", patterns.get("login_drive")));
     }
 }
