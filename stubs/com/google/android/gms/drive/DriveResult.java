@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 /**
- * The result of a Drive call: its status and the one thing that it gives.
+ * The result of a Drive call: its status and the one thing that it gives, null when it failed.
  */
 final class DriveResult implements DriveApi.DriveContentsResult, DriveApi.MetadataBufferResult,
         DriveFolder.DriveFileResult, DriveResource.MetadataResult {
@@ -24,7 +24,7 @@ final class DriveResult implements DriveApi.DriveContentsResult, DriveApi.Metada
 
     @SuppressWarnings("unchecked")
     static <R extends Result> PendingResult<R> of(boolean success, Object value) {
-        return new PendingResult<>((R) new DriveResult(success, value));
+        return new PendingResult<>((R) new DriveResult(success, success ? value : null));
     }
 
     @Override

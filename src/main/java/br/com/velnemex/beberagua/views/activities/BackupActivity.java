@@ -158,6 +158,10 @@ public class BackupActivity extends BaseActivity implements
                                             }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
 
                                 public void onResult(@NonNull DriveApi.DriveContentsResult driveContentsResult) {
+                                    if (!driveContentsResult.getStatus().isSuccess()) {
+                                        showMessage("Não foi possivel restaurar o backup.");
+                                        return;
+                                    }
                                     InputStream is = driveContentsResult.getDriveContents().getInputStream();
                                     // Hands the downloaded stream to SugarDB, which replaces the
                                     // local database contents.

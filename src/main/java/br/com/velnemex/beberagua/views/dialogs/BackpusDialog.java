@@ -160,10 +160,12 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                                 }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                                     @Override
                                     public void onResult(@NonNull DriveApi.DriveContentsResult driveContentsResult) {
+                                        if (!driveContentsResult.getStatus().isSuccess()) {
+                                            showMessage("Não foi possivel restaurar o backup.");
+                                            return;
+                                        }
                                         DriveContents dContents = driveContentsResult.getDriveContents();
                                         InputStream is = dContents.getInputStream();
-                                        // The contents result status is not checked before the
-                                        // stream is read.
                                         SugarDB sugardb = new SugarDB(getActivity());
                                         sugardb.setDBFile(is);
 

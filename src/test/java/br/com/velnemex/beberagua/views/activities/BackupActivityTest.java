@@ -140,4 +140,17 @@ public class BackupActivityTest {
         assertEquals("Backup restaurado com sucesso! water_amount.db criado em " + created, message(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_done).getVisibility());
     }
+
+    @Test
+    public void restoreThatCannotOpenTheBackupSaysSo() {
+        BackupActivity activity = loggedIn();
+        registerAmount(activity, 250);
+        // A backup entry whose file can't be opened: Drive lists it, the open fails.
+        assertTrue(new File(activity.getFilesDir(), "drive/appfolder/1000/water_amount.db").mkdirs());
+
+        click(activity.getWindow().getDecorView(), R.id.rl_restore);
+
+        assertEquals("Não foi possivel restaurar o backup.", message(activity));
+        assertEquals(List.of(250), storedAmounts(activity));
+    }
 }

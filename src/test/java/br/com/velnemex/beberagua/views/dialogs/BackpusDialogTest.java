@@ -7,6 +7,7 @@ import static br.com.velnemex.beberagua.views.activities.BackupActivityTest.clic
 import static br.com.velnemex.beberagua.views.activities.BackupActivityTest.created;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -74,5 +75,13 @@ public class BackpusDialogTest {
         assertEquals(List.of(250), storedAmounts(host));
         String created = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(created(backups(host)[0]));
         assertEquals("Backup restaurado com sucesso! water_amount.db criado em " + created, message(second));
+    }
+
+    @Test
+    public void restoreThatCannotOpenTheBackupSaysSo() {
+        assertTrue(new File(host.getFilesDir(), "drive/appfolder/1000/water_amount.db").mkdirs());
+        BackpusDialog dialog = showLoggedIn(null);
+        click(dialog.getView(), R.id.rl_restore);
+        assertEquals("Não foi possivel restaurar o backup.", message(dialog));
     }
 }
