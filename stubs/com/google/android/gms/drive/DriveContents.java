@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +35,13 @@ public class DriveContents {
 
     public OutputStream getOutputStream() {
         return written;
+    }
+
+    /**
+     * Drops what was written; the contents are not used again.
+     */
+    public void discard(GoogleApiClient client) {
+        written.reset();
     }
 
     byte[] getWrittenBytes() {

@@ -211,6 +211,10 @@ public class BackupActivity extends BaseActivity implements
             try {
                 connectionResult.startResolutionForResult(this, RESOLVE_CONNECTION_REQUEST_CODE);
             } catch (IntentSender.SendIntentException e) {
+                // The resolution can't start: the login button comes back, as on cancel.
+                mProgress.setVisibility(View.GONE);
+                mLoginLayout.setVisibility(View.VISIBLE);
+                showMessage("");
             }
         } else {
             // Without a resolution the Play Services error dialog is shown, and the progress bar
@@ -253,6 +257,12 @@ public class BackupActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -272,8 +282,8 @@ public class BackupActivity extends BaseActivity implements
     }
 
     /**
-     * Runs after the first newDriveContents call; it requests a second set of contents, which is
-     * the one written and uploaded.
+     * Runs after the first newDriveContents call; it discards that set and requests a second set
+     * of contents, which is the one written and uploaded.
      */
     private final ResultCallback<DriveApi.DriveContentsResult> driveContentsCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
@@ -283,6 +293,7 @@ public class BackupActivity extends BaseActivity implements
                 showMessage("Error while trying to create new file contents");
                 return;
             }
+            result.getDriveContents().discard(mGoogleApiClient);
             // The database backup is obtained as an OutputStream from SugarDB.
             final OutputStream outputStream = new SugarDB(BackupActivity.this).backup();
             final DriveFolder appFolder = Drive.DriveApi.getAppFolder(mGoogleApiClient);
@@ -316,7 +327,10 @@ public class BackupActivity extends BaseActivity implements
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            showMessage("Error while trying to write the file contents");
                                         }
+                                    } else {
+                                        showMessage("Error while trying to create new file contents");
                                     }
                                 }
                             });
@@ -338,7 +352,10 @@ public class BackupActivity extends BaseActivity implements
 
                             @Override
                             public void onResult(@NonNull DriveResource.MetadataResult metadataResult) {
-
+                                if (!metadataResult.getStatus().isSuccess()) {
+                                    showMessage("Error while trying to read the file metadata");
+                                    return;
+                                }
                                 Date createdDate = metadataResult.getMetadata().getCreatedDate();
                                 // Formats like 05/03/2024 14:30, as the restore message does.
                                 SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy HH:mm");

@@ -208,6 +208,10 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                                 .setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                                     @Override
                                     public void onResult(@NonNull DriveResource.MetadataResult metadataResult) {
+                                        if (!metadataResult.getStatus().isSuccess()) {
+                                            showMessage("Error while trying to read the file metadata");
+                                            return;
+                                        }
                                         Metadata m = metadataResult.getMetadata();
 
                                         // The date comes from Drive's metadata, not from the
@@ -239,6 +243,10 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
             try {
                 connectionResult.startResolutionForResult(getActivity(), RESOLVE_CONNECTION_REQUEST_CODE);
             } catch (IntentSender.SendIntentException e) {
+                // The resolution can't start: the login layout comes back.
+                mProgress.setVisibility(View.GONE);
+                mLoginLayout.setVisibility(View.VISIBLE);
+                showMessage("");
             }
         } else {
             // Failures without a resolution show the Play Services error dialog instead of a
@@ -258,6 +266,7 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                     if (!result.getStatus().isSuccess()) {
                         showMessage("Error while trying to create new file contents");
                     } else {
+                        result.getDriveContents().discard(mGoogleApiClient);
                         SugarDB sugarDb = new SugarDB(getActivity());
                         final OutputStream input = sugarDb.getDBFile();
                         final DriveFolder appFolder = Drive.DriveApi.getAppFolder(mGoogleApiClient);
@@ -286,7 +295,10 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                                                 driveDoc).setResultCallback(fileCallback);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        showMessage("Error while trying to write the file contents");
                                     }
+                                } else {
+                                    showMessage("Error while trying to create new file contents");
                                 }
                             }
                         });
@@ -322,6 +334,12 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mGoogleApiClient.disconnect();
+        super.onDestroyView();
     }
 
     @Override
