@@ -263,7 +263,8 @@ public class OneSkyScreenshotHelper {
 
             if (rootViewGroup != rootView) {
                 rootView.setDrawingCacheEnabled(true);
-                Bitmap mainScreenBitmap = Bitmap.createBitmap(rootView.getDrawingCache(true));
+                // A mutable copy, since the canvas below draws on it.
+                Bitmap mainScreenBitmap = rootView.getDrawingCache(true).copy(Bitmap.Config.ARGB_8888, true);
                 rootView.setDrawingCacheEnabled(false);
 
                 // draw a gray rect on top

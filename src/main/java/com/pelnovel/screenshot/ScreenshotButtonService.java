@@ -202,8 +202,13 @@ public class ScreenshotButtonService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Removal relies on Intent equality matching the intent recorded in onBind.
-		mBindedIntents.remove(intent);
+		// Intent has no equals of its own: the recorded intent that filter-equals this one goes.
+		for (Intent bindedIntent : mBindedIntents) {
+			if (bindedIntent.filterEquals(intent)) {
+				mBindedIntents.remove(bindedIntent);
+				break;
+			}
+		}
 		if (mBindedIntents.size() == 0) {
 			mScreenshotButton.setVisibility(View.GONE);
 		}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -153,6 +154,16 @@ public class OneSkyScreenshotHelperTest {
         JSONObject screenshot = server.getScreenshots().get(0);
         assertEquals("BackupActivity.BackpusDialog", screenshot.getString("name"));
         assertTrue(screenshot.getJSONArray("tags").toString().contains("\"key\":\"login_drive\""));
+    }
+
+    @Test
+    public void captureOnAHostTargetingARecentSdkStillShowsTheCount() throws Exception {
+        application.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
+        helper.startCapturing(application, R.string.class);
+        Robolectric.buildActivity(BackupActivity.class).setup();
+        capture();
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Found \\d+ localizable strings"));
+        awaitUploads();
     }
 
     @Test

@@ -110,10 +110,7 @@ public class StringUtils {
 						for(int j = 0 ; j < arrayStringVal.length ; j++){
 							String stringVal = replaceFormatSpecifiersWithAllMatchRegex(arrayStringVal[j]);
 							if (stringVal != null){
-								// The value is already converted once; a second pass leaves it
-								// unchanged only when it has no '%' left, because each literal
-								// part is already quoted.
-								regexMap.put(fieldName + "." + j, replaceFormatSpecifiersWithAllMatchRegex(stringVal));
+								regexMap.put(fieldName + "." + j, stringVal);
 							}
 						}
 					}

@@ -8,13 +8,13 @@ import android.widget.Toast;
 
 public class ToastUtils {
 	/**
-	 * The bitmap, if given, is shown to the left of the message.
+	 * The bitmap, if given, is shown to the left of the message, where the toast has the default
+	 * LinearLayout view (a text toast of an app targeting SDK 30 or later has no view).
 	 */
 	public static void showToast(Context context, Bitmap bitmap, String message, int duration) {
 		Toast toast = Toast.makeText(context, message, duration);
 		
-		if (bitmap != null) {
-			// Assumes the default toast view is a LinearLayout; a null bitmap avoids this cast.
+		if (bitmap != null && toast.getView() instanceof LinearLayout) {
 			LinearLayout toastView = (LinearLayout) toast.getView();
 			toastView.setOrientation(LinearLayout.HORIZONTAL);
 			
