@@ -23,13 +23,13 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
   /**
    * Each clickable view is kept so that unbind can remove its listener.
    */
-  private View view2131296443;
+  private View viewLogin;
 
-  private View view2131296500;
+  private View viewBackup;
 
-  private View view2131296501;
+  private View viewRestore;
 
-  private View view2131296335;
+  private View viewClose;
 
   @UiThread
   public BackpusDialog_ViewBinding(final T target, View source) {
@@ -40,7 +40,7 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
     // inflating a layout without it throws at bind time.
     view = Utils.findRequiredView(source, R.id.ll_login, "field 'mLoginLayout' and method 'doLogin'");
     target.mLoginLayout = Utils.castView(view, R.id.ll_login, "field 'mLoginLayout'", LinearLayout.class);
-    view2131296443 = view;
+    viewLogin = view;
     // The debouncing listener drops repeated taps that arrive in quick succession, which guards
     // against double connects or double uploads.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -54,7 +54,7 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
     target.mLayoutFinish = Utils.findRequiredViewAsType(source, R.id.layout_finish, "field 'mLayoutFinish'", LinearLayout.class);
     target.mMessage = Utils.findRequiredViewAsType(source, R.id.result_message, "field 'mMessage'", TextView.class);
     view = Utils.findRequiredView(source, R.id.rl_backup, "method 'doBackup'");
-    view2131296500 = view;
+    viewBackup = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -62,7 +62,7 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
       }
     });
     view = Utils.findRequiredView(source, R.id.rl_restore, "method 'doRestore'");
-    view2131296501 = view;
+    viewRestore = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -70,7 +70,7 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
       }
     });
     view = Utils.findRequiredView(source, R.id.close, "method 'close'");
-    view2131296335 = view;
+    viewClose = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -93,14 +93,14 @@ public class BackpusDialog_ViewBinding<T extends BackpusDialog> implements Unbin
     target.mMessage = null;
 
     // Listeners are removed so the views no longer hold a reference to the dialog.
-    view2131296443.setOnClickListener(null);
-    view2131296443 = null;
-    view2131296500.setOnClickListener(null);
-    view2131296500 = null;
-    view2131296501.setOnClickListener(null);
-    view2131296501 = null;
-    view2131296335.setOnClickListener(null);
-    view2131296335 = null;
+    viewLogin.setOnClickListener(null);
+    viewLogin = null;
+    viewBackup.setOnClickListener(null);
+    viewBackup = null;
+    viewRestore.setOnClickListener(null);
+    viewRestore = null;
+    viewClose.setOnClickListener(null);
+    viewClose = null;
 
     this.target = null;
   }
