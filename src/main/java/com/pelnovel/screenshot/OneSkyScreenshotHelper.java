@@ -394,7 +394,7 @@ public class OneSkyScreenshotHelper {
 
             this.application = application;
 
-            IntentFilter intentFilter = new IntentFilter("com.pelnovel.screenshot.ScreenshotButtonService.CAPTURE_ACTION");
+            IntentFilter intentFilter = new IntentFilter(ScreenshotButtonService.CAPTURE_ACTION);
             this.application.registerReceiver(mCaptureActionReceiver, intentFilter);
 
             this.application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
@@ -545,23 +545,22 @@ public class OneSkyScreenshotHelper {
             throw new IllegalStateException("api key, secret and project id are required to use OneSkyScreenshotHelper");
         }
 
-        List<Screenshot> screenshosToUpload = new ArrayList<>();
+        List<Screenshot> screenshotsToUpload = new ArrayList<>();
         for (Screenshot screenshot : screenshots) {
             if (!screenshot.uploaded) {
                 screenshot.uploaded = true;
-                screenshosToUpload.add(screenshot);
+                screenshotsToUpload.add(screenshot);
             }
         }
 
-        if (screenshosToUpload.size() == 0) {
+        if (screenshotsToUpload.size() == 0) {
             if (debug) {
                 Log.d(TAG, "No screenshots to upload");
             }
         } else {
             // Send the pending screenshots to the server in json format
-            UploadAsyncTask asyncTask = new UploadAsyncTask(screenshosToUpload);
-            Void[] voids = {};
-            asyncTask.execute(voids);
+            UploadAsyncTask asyncTask = new UploadAsyncTask(screenshotsToUpload);
+            asyncTask.execute();
         }
     }
 }

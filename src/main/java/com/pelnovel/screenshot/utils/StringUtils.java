@@ -85,7 +85,7 @@ public class StringUtils {
 						if (stringVal != null){
 							// A later class with the same field name overwrites the earlier entry.
 							regexMap.put(fieldName, replaceFormatSpecifiersWithAllMatchRegex(stringVal));
-							Log.d("StringHelper", replaceFormatSpecifiersWithAllMatchRegex(stringVal));
+							Log.d(TAG, replaceFormatSpecifiersWithAllMatchRegex(stringVal));
 						}
 					}
 				} catch (Resources.NotFoundException e) {
