@@ -1,6 +1,7 @@
 package br.com.velnemex.beberagua.views.dialogs;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -187,7 +188,7 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
             // After the user resolves a sign-in or account problem, connect again. If they cancel,
             // the login layout stays hidden.
             case RESOLVE_CONNECTION_REQUEST_CODE:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mGoogleApiClient.connect();
                 }
                 break;
@@ -268,15 +269,14 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                     } else {
                         result.getDriveContents().discard(mGoogleApiClient);
                         SugarDB sugarDb = new SugarDB(getActivity());
-                        final OutputStream input = sugarDb.getDBFile();
+                        final OutputStream dbFile = sugarDb.getDBFile();
                         final DriveFolder appFolder = Drive.DriveApi.getAppFolder(mGoogleApiClient);
 
                         Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                             @Override
                             public void onResult(@NonNull DriveApi.DriveContentsResult result) {
                                 // If the operation was not successful, we cannot do anything
-                                // and must
-                                // fail.
+                                // and must fail.
                                 if (result.getStatus().isSuccess()) {
                                     DriveContents driveDoc = result.getDriveContents();
 
@@ -284,7 +284,7 @@ public class BackpusDialog extends DialogFragment implements GoogleApiClient.Con
                                     try {
                                         // Copies the database bytes into os, whose bytes are
                                         // written to Drive.
-                                        ((ByteArrayOutputStream) input).writeTo(os);
+                                        ((ByteArrayOutputStream) dbFile).writeTo(os);
                                         driveDoc.getOutputStream().write(os.toByteArray());
 
                                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
